@@ -1,0 +1,24 @@
+package com.mivorio.dev679314.app844633;
+
+import android.widget.Toast;
+
+/**
+ * Closes progress dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio377660$19 implements Runnable
+{
+
+	Audio377660$19(Audio377660 audio)
+	{
+		super();
+		this.audio = audio;
+	}
+
+	final Audio377660 audio;
+
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

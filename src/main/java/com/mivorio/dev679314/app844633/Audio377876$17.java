@@ -1,0 +1,35 @@
+package com.mivorio.dev679314.app844633;
+
+final class Audio377876$17
+implements InfoCallback {
+    final Audio377876 outer;
+    final AudioItem item;
+
+    Audio377876$17(Audio377876 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackDetails trackDetails) {
+        // Dialog 3 is dismissed before dialog 2 is shown with the loaded details.
+        this.outer.removeDialog(3);
+        this.outer.resetTrackInfo();
+        this.outer.trackInfoTitle = this.item.c;
+        if (trackDetails != null) {
+            this.outer.trackInfoArtist = trackDetails.c;
+            this.outer.trackInfoAlbum = trackDetails.d;
+            this.outer.trackInfoYear = trackDetails.e;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.d;
+        this.outer.setTrackInfoDialogState();
+        this.outer.showingTrackInfo = true;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showDialog(2);
+    }
+}
