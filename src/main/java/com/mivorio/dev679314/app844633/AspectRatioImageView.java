@@ -30,7 +30,7 @@ extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         int aspectRatioPriority = a.getInt(0, 0);
         // Bit 0x1 fits the height to the width, bit 0x2 fits the width to the height, and both
         // together fit the drawable inside the available box.

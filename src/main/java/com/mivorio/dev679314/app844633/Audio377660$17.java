@@ -7,41 +7,41 @@ package com.mivorio.dev679314.app844633;
 final class Audio377660$17
 implements InfoCallback
 {
-    Audio377660$17(Audio377660 mainActivity, AudioItem audioItem)
+    Audio377660$17(Audio377876 mainActivity, AudioItem audioItem)
     {
         super();
         audio = mainActivity;
         item = audioItem;
     }
 
-    final Audio377660 audio;
+    final Audio377876 audio;
     final AudioItem item;
 
     public final void onTrackInfo(TrackDetails resolvedTrack)
     {
         audio.removeDialog(3);
-        Audio377660.access$5300(audio);
-        audio.infoTitle = item.title;
-        // A null result still shows the dialog, with empty artist, album and genre.
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with empty artist, album and year.
         if (resolvedTrack != null)
         {
-            audio.infoArtist = resolvedTrack.artist;
-            audio.infoAlbum = resolvedTrack.album;
-            audio.infoGenre = resolvedTrack.genre;
+            audio.trackInfoArtist = resolvedTrack.artist;
+            audio.trackInfoAlbum = resolvedTrack.album;
+            audio.trackInfoYear = resolvedTrack.year;
         }
         else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio377660.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setTrackInfoDialogState();
         // The flag is set only after every info field is written, so readers never see a
         // half-filled set.
-        audio.trackInfoReady = true;
-        Audio377660.access$5500(audio);
+        audio.showingTrackInfo = true;
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
     }
 }

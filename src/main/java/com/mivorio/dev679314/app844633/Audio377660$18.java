@@ -6,29 +6,29 @@ package com.mivorio.dev679314.app844633;
 final class Audio377660$18
 implements Runnable
 {
-    Audio377660$18(Audio377660 mainActivity, AudioItem audioItem)
+    Audio377660$18(Audio377876 mainActivity, AudioItem audioItem)
     {
         super();
         audio = mainActivity;
         item = audioItem;
     }
 
-    final Audio377660 audio;
+    final Audio377876 audio;
     final AudioItem item;
 
     public final void run()
     {
         audio.removeDialog(3);
-        Audio377660.access$5300(audio);
-        Audio377660.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio377660.access$5100(audio);
-        audio.trackInfoReady = true;
+        audio.resetTrackInfo();
+        audio.refreshTrackInfoViews();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setTrackInfoDialogState();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

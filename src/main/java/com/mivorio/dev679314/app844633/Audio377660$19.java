@@ -8,13 +8,13 @@ import android.widget.Toast;
 final class Audio377660$19 implements Runnable
 {
 
-	Audio377660$19(Audio377660 audio)
+	Audio377660$19(Audio377876 audio)
 	{
 		super();
 		this.audio = audio;
 	}
 
-	final Audio377660 audio;
+	final Audio377876 audio;
 
 	public final void run()
 	{

@@ -60,18 +60,18 @@ public class Audio377660_PlaylistManager extends IntentService
         // older.
         long doneTimeMillis = System.currentTimeMillis();
         this.playlistStore.load(this, filename);
-        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasError()))
         {
-          long playlistAgeMillis = doneTimeMillis - this.playlistStore.timestampMillis;
+          long playlistAgeMillis = doneTimeMillis - this.playlistStore.cacheTime;
           // A positive maximum age rejects playlists that are too old or dated in the future
           if ((maxAgeMillis > 0L) && ((playlistAgeMillis < 0L) || (playlistAgeMillis > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistStore.getPlaylist(this);
+          playlist = this.playlistStore.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
         // A cancelled or failed load returns null without changing the status and leaves LOADING
@@ -213,7 +213,7 @@ public class Audio377660_PlaylistManager extends IntentService
     // half written.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isLoading()) || (this.playlistStore.isSaving())))
       this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isExpanding()) || (this.playlistExpander.isBuilding())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPreparing()) || (this.playlistExpander.isExpanding())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -296,10 +296,10 @@ public class Audio377660_PlaylistManager extends IntentService
                 String[] descriptions = res.getStringArray(descrResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.defaultArtist = originalPlaylist.defaultArtist;
-                expander.defaultAlbum = originalPlaylist.defaultAlbum;
-                expander.defaultGenre = originalPlaylist.defaultGenre;
-                expander.defaultArtwork = originalPlaylist.defaultArtwork;
+                expander.creator = originalPlaylist.creator;
+                expander.album = originalPlaylist.album;
+                expander.genre = originalPlaylist.genre;
+                expander.image = originalPlaylist.image;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -321,7 +321,7 @@ public class Audio377660_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
           // This passes the playlist as it was before expanding, not the expanded result.
-          AudioService.playlistExpanded(originalPlaylist);
+          AudioService.onPlaylistExpanded(originalPlaylist);
           if (playlist != null)
           {
             Intent expandedIntent = new Intent();

@@ -94,9 +94,9 @@ public class Audio377723_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone so that a write already under way is not marked
         // cancelled when the service goes away.
-        if (!PlaylistStatus.SAVING.equals(status) && (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())))
+        if (!PlaylistStatus.SAVING.equals(status) && (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPreparing()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -175,7 +175,7 @@ public class Audio377723_PlaylistManager extends IntentService {
                     } else if (failedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(failedPlaylist.id, failedPlaylist.url);
+                            playlistExpander = new Playlist.PlaylistExpander(failedPlaylist.id, failedPlaylist.title);
 
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -183,11 +183,11 @@ public class Audio377723_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.name = failedPlaylist.name;
-                                playlistExpander.description = failedPlaylist.description;
+                                playlistExpander.title = failedPlaylist.title;
+                                playlistExpander.annotation = failedPlaylist.annotation;
                                 playlistExpander.cacheKey = failedPlaylist.cacheKey;
-                                playlistExpander.artwork = failedPlaylist.artwork;
-                                expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.image = failedPlaylist.image;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -204,7 +204,7 @@ public class Audio377723_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the playlist as it was before expanding, while
                             // receivers and currentPlaylist get the expanded one.
-                            AudioService.notifyPlaylistExpanded(failedPlaylist);
+                            AudioService.onPlaylistExpanded(failedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent intentPlaylistExpanded = new Intent();
@@ -275,7 +275,7 @@ public class Audio377723_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intentPlaylistSaved = new Intent();
@@ -363,17 +363,17 @@ public class Audio377723_PlaylistManager extends IntentService {
             try {
                 final long systemTime_milliseconds = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     // Example: loaded 90000000 ms ago with maxAgeMillis 86400000 gives STALE; a
                     // negative age, from a clock moved back, is also STALE.
-                    final long dataAge = systemTime_milliseconds - playlistLoader.loadedAt;
+                    final long dataAge = systemTime_milliseconds - playlistLoader.cacheTime;
 
                     if (maxAgeMillis > 0 && (dataAge < 0 || dataAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (final FileNotFoundException e) {

@@ -11,22 +11,22 @@ implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackDetails trackDetails) {
         // Dialog 3 is dismissed before dialog 2 is shown with the loaded details.
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();
-        this.outer.trackInfoTitle = this.item.c;
+        this.outer.trackInfoTitle = this.item.title;
         if (trackDetails != null) {
-            this.outer.trackInfoArtist = trackDetails.c;
-            this.outer.trackInfoAlbum = trackDetails.d;
-            this.outer.trackInfoYear = trackDetails.e;
+            this.outer.trackInfoArtist = trackDetails.artist;
+            this.outer.trackInfoAlbum = trackDetails.album;
+            this.outer.trackInfoYear = trackDetails.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.d;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.setTrackInfoDialogState();
         this.outer.showingTrackInfo = true;
         this.outer.refreshTrackInfoViews();

@@ -20,12 +20,12 @@ implements Runnable {
         // The views are refreshed before the fields are set here, while dialog 2 is shown
         // afterwards with the new state.
         this.outer.refreshTrackInfoViews();
-        this.outer.trackInfoTitle = this.item.c;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.d;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.setTrackInfoDialogState();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

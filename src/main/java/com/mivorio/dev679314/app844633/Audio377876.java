@@ -389,8 +389,10 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
     
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -465,6 +467,9 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio377876_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio377876.this;
+            cacheTask.execute();
        }
     
         @Override
@@ -503,8 +508,8 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
 	
 	                	// Only URLs the cache service already knows are reconciled; other items
 	                	// are skipped.
-	                	if (activity.audioCacheService.contains(url)) {
-		                	CacheItem ca = activity.audioCacheService.getItem(url);
+	                	if (activity.audioCacheService.isInCache(url)) {
+		                	CacheItem ca = activity.audioCacheService.getCacheItem(url);
 		                    // A live-stream entry stays marked cached only while wifi is available
 		                    // and its cache file still exists; otherwise the flag is cleared.
 		                    if (ca.isLiveStream) {
@@ -514,7 +519,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
 		                			enabled = f.exists();
 		                		}
 		                		if (!enabled) {
-		                			activity.audioCacheService.setCached(url, false);
+		                			activity.audioCacheService.setAutoplay(url, false);
 		                			changed = true;
 		                		}
 		                	} else if (ca.status == CacheItem.Status.DOWNLOADED) {
@@ -524,7 +529,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
 		                			enabled = f.exists();
 		                		}
 		                		if (enabled) {
-		                			activity.audioCacheService.setCached(url, true);
+		                			activity.audioCacheService.setAutoplay(url, true);
 		                		} else {
 		                			activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 		                		}
@@ -538,7 +543,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
 		                		// this is a queued file; start the download
 		                		if (item.isDownloadable()) {
 		                			if (!item.type.isLiveStream()) {
-		                    			activity.audioCacheService.startDownload(item.url);
+		                    			activity.audioCacheService.downloadDefault(item.url);
 		                			}
 		                		}
 		                	} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -576,8 +581,8 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
 	                    	continue;
 	                    
 	                    String url = item.url;
-	                	if (activity.audioCacheService.contains(url)) {
-		                	CacheItem ca = activity.audioCacheService.getItem(url);
+	                	if (activity.audioCacheService.isInCache(url)) {
+		                	CacheItem ca = activity.audioCacheService.getCacheItem(url);
 		                    if (ca.isLiveStream) {
 		                		boolean enabled = wifi;
 		                		if (enabled && activity.audioCacheService != null && ca.fileName != null && ca.fileName.length() > 0) {
@@ -585,7 +590,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
 		                			enabled = f.exists();
 		                		}
 		                		if (!enabled) {
-		                			activity.audioCacheService.setCached(url, false);
+		                			activity.audioCacheService.setAutoplay(url, false);
 		                			changed = true;
 		                		}
 		                	} else if (ca.status == CacheItem.Status.DOWNLOADED) {
@@ -595,7 +600,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
 		                			enabled = f.exists();
 		                		}
 		                		if (enabled) {
-		                			activity.audioCacheService.setCached(url, true);
+		                			activity.audioCacheService.setAutoplay(url, true);
 		                		} else {
 		                			activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 		                		}
@@ -1104,13 +1109,13 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
 		// once the item is created.
 		progressWhenReady = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1195,23 +1200,23 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
         	LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         	
-            dialog = new android.support.v7.app.c.a(this)
-            	.a()
-            		.a(trackInfoView)
-            		.a(new DialogInterface.OnClickListener(){
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            	.setTitle(R.string.audio_context_menu_track_info)
+            		.setView(trackInfoView)
+            		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 			                    showingTrackInfo = false;
 			                }
 			            })
-			        .a(new DialogInterface.OnCancelListener() {
+			        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			                @Override
 			                public void onCancel(DialogInterface dialog) {
 			                    showingTrackInfo = false;
 			                }
 			            })
-			        .b();
+			        .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1335,7 +1340,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
                         scroll.post(new Runnable() {
                             @Override
                             public void run() {
-                                scroll.scrollTo(0, trackInfoScrollY);
+                                scroll.scrollTo(0, 0);
                             }
                         });
                     }
@@ -1365,6 +1370,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         Bad7HtmlTask task = new Bad7HtmlTask(listener);
+                        task.resolveListener = new Audio377876$16(this, data);
                         pendingTask = task;
                         task.execute(new String[] {data.url});
                         return;
@@ -1382,6 +1388,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
                 };
                 if (data.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
+                    task.infoCallback = new Audio377876$17(this, data);
                     pendingTask = task;
                     try {
                         String fileName = data.url;
@@ -1409,6 +1416,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
                 }
 
                 UrlMetadataTask task = new UrlMetadataTask(listener);
+                task.infoCallback = new Audio377876$17(this, data);
                 pendingTask = task;
                 task.execute(new String[] {data.url});
                 return;
@@ -1630,7 +1638,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fields first so a rotation does not start the fetch again. The work is
      * posted to the handler because the task listener may be called off the main thread.
      */
-    private void showTrackInfo(final AudioItem auto, final ResolvedStream info) {
+    void showTrackInfo(final AudioItem auto, final ResolvedStream info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1683,6 +1691,32 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
         }
     }
     
+    /**
+     * Ends the fetch of the pending item, so a rotation does not start it again.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from the top.
+     */
+    void setTrackInfoDialogState() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Scrolls an info dialog that is already built back to the top.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            View scroll = trackInfoView.findViewById(R.id.scrollview);
+            if (scroll != null)
+                scroll.scrollTo(0, 0);
+        }
+    }
+
     private void expandPlaylist() {
         Intent svcIntent = new Intent("com.mivorio.dev679314.app844633.Audio377876.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio377876_PlaylistManager.class);
@@ -2054,6 +2088,8 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev679314.app844633.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 	    if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2116,6 +2152,10 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
 	    if (audioReceiver != null) {
@@ -2304,7 +2344,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                         playIntent.putExtra("com.mivorio.dev679314.app844633.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.mivorio.dev679314.app844633.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio377876_PlaylistManager.getPrefix());
+                            Audio377876_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("com.mivorio.dev679314.app844633.extra.TITLE", title);
                     Intent loadIntent = Audio377876_PlaylistManager.createLoadIntent(this, "Audio377876_playlist.json");
@@ -2339,7 +2379,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
                 AudioItem data = playlist.get(itemId);
                 if (data != null && data.isDownloadable() && !data.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(data.url);
+                        audioCacheService.downloadDefault(data.url);
                         return true;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev679314.app844633.AudioCache.action.DOWNLOAD",

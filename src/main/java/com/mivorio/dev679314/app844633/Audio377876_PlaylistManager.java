@@ -339,7 +339,7 @@ public class Audio377876_PlaylistManager extends IntentService {
                                 expander.image = originalPlaylist.image;
                                 expander.annotation = originalPlaylist.annotation;
                                 expander.info = originalPlaylist.info;
-                                playlistToExpand = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+                                playlistToExpand = expander.expand(files, titles, descriptions, tracktypes).build();
                             }
                         }
                     }

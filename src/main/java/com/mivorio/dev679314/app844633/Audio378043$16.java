@@ -4,10 +4,10 @@ package com.mivorio.dev679314.app844633;
  * Resolve listener tied to one AudioItem. A resolved stream shows that item's track info.
  */
 final class Audio378043$16 implements Bad7HtmlTask.ResolveListener {
-    final Audio378043 this$0;
+    final Audio377876 this$0;
     final AudioItem val$a;
 
-    Audio378043$16(Audio378043 audio, AudioItem item) {
+    Audio378043$16(Audio377876 audio, AudioItem item) {
         this$0 = audio;
         val$a = item;
     }
@@ -18,7 +18,7 @@ final class Audio378043$16 implements Bad7HtmlTask.ResolveListener {
     }
 
     @Override
-    public final void onError(String badhtml, int errorcode) {
+    public final void onResolveError(String badhtml, int errorcode) {
         // Only error codes -3 and -1 keep the returned HTML. Other errors leave lastBadHtml
         // unchanged.
         if (errorcode == -3 || errorcode == -1) {

@@ -4,10 +4,10 @@ package com.mivorio.dev679314.app844633;
  * Callback that fills in and shows the track info for one AudioItem once its details arrive.
  */
 final class Audio378043$17 implements InfoCallback {
-    final Audio378043 this$0;
+    final Audio377876 this$0;
     final AudioItem val$a;
 
-    Audio378043$17(Audio378043 audio, AudioItem item) {
+    Audio378043$17(Audio377876 audio, AudioItem item) {
         this$0 = audio;
         val$a = item;
     }
@@ -29,10 +29,10 @@ final class Audio378043$17 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.bindTrackInfo();
+        this$0.setTrackInfoDialogState();
         this$0.showingTrackInfo = true;
-        this$0.dismissProgress();
-        // The progress indicator is dismissed before dialog 2 is shown.
+        this$0.refreshTrackInfoViews();
+        // The info views are refreshed before dialog 2 is shown.
         this$0.showDialog(2);
     }
 }

@@ -5,28 +5,28 @@ package com.mivorio.dev679314.app844633;
  * album and year blank.
  */
 final class Audio378043$18 implements Runnable {
-    final Audio378043 this$0;
+    final Audio377876 this$0;
     final AudioItem val$a;
 
-    Audio378043$18(Audio378043 audio, AudioItem item) {
+    Audio378043$18(Audio377876 audio, AudioItem item) {
         this$0 = audio;
         val$a = item;
     }
 
     @Override
     public final void run() {
-        // Dialog 3 is removed, fields reset and progress dismissed before rebinding, so no earlier
+        // Dialog 3 is removed, fields reset and the views refreshed before rebinding, so no earlier
         // track's data remains.
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
-        this$0.dismissProgress();
+        this$0.refreshTrackInfoViews();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.bindTrackInfo();
+        this$0.setTrackInfoDialogState();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

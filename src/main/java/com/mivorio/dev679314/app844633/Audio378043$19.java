@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: it drops dialog 3 and shows an error toast instead of track info.
  */
 final class Audio378043$19 implements Runnable {
-    final Audio378043 this$0;
+    final Audio377876 this$0;
 
-    Audio378043$19(Audio378043 audio) {
+    Audio378043$19(Audio377876 audio) {
         this$0 = audio;
     }
 

@@ -86,13 +86,13 @@ public class Audio378043_PlaylistManager extends IntentService {
             try {
                 long s = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     do_load = true;
 
                     // The age is measured from the time taken just before load started. A negative
                     // age means the saved time lies in the future, for example after a clock
                     // change, and it is treated as too old like any age past the limit.
-                    long age_millisecs = s - loader.savedTimeMillis;
+                    long age_millisecs = s - loader.cacheTime;
                     // A limit of 0 or less turns the age check off. createLoadIntent passes 0,
                     // while onHandleIntent falls back to 86400000 ms (24 hours) when the extra is
                     // missing.
@@ -109,9 +109,9 @@ public class Audio378043_PlaylistManager extends IntentService {
                 // When the file is stale, the status stays STALE and null is returned, so the
                 // caller broadcasts PLAYLIST_NOT_LOADED carrying STALE.
                 if (do_load) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                 }
             } catch (FileNotFoundException f) {
@@ -229,7 +229,7 @@ public class Audio378043_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isPreparing() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -336,7 +336,7 @@ public class Audio378043_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
                                 playlist.id,
-                                playlist.name);
+                                playlist.title);
                         if (expander != null) {
                             String[] fileNames = resources
                                     .getStringArray(filesResId);
@@ -346,17 +346,17 @@ public class Audio378043_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                             String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
+                            expander.annotation = playlist.annotation;
                             expander.album = playlist.album;
-                            expander.artist = playlist.artist;
-                            expander.imagePath = playlist.imagePath;
+                            expander.creator = playlist.creator;
+                            expander.image = playlist.image;
 
                             expanded_playlist = expander.expand(
                                             fileNames,
                                             titles,
                                             descriptions,
                                             trackTypes)
-                                    .toPlaylist();
+                                    .build();
 
                         }
                     }
@@ -374,7 +374,7 @@ public class Audio378043_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This hands AudioService the playlist as it was before expansion, while the
                     // current playlist is set to expanded_playlist below.
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
 
                     if (expanded_playlist != null) {

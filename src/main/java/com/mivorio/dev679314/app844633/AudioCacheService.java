@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         broadcast.setAction(AudioCacheService.ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(AudioCacheService.EXTRA_FILE, id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else
                         broadcastError();
@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILE, file);
             // send the broadcast
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // forward to service listener
             if (listener != null)
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_TO_PATH, path);
                 // send the broadcast
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return true;
             }
         }
@@ -935,6 +935,24 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
+     * The full path of a file in the cache directory, from its file name.
+     */
+    public final String getCachePath(String fileName) {
+        if (currentMap != null)
+            return new File(currentMap.cacheDirectory(), fileName).getPath();
+        return "";
+    }
+
+    /**
+     * Records where playback of a track stands, in milliseconds.
+     */
+    public final void setPosition(String from, int position) {
+        if (currentMap == null)
+            return;
+        currentMap.setPosition(from, position);
+    }
+
+    /**
      * Merges another stored map into the current one. The load runs in the background, and the
      * loader receiver finishes the merge and deletes the file.
      */
@@ -1044,7 +1062,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction(AudioCacheService.LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1052,7 +1070,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction(AudioCacheService.ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String from, String message) {
@@ -1061,7 +1079,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(AudioCacheService.EXTRA_FILE, from);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String file) {
@@ -1069,7 +1087,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction(AudioCacheService.SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String file) {
@@ -1077,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction(AudioCacheService.CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to) {
@@ -1086,7 +1104,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, from);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String from, String to) {
@@ -1095,7 +1113,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, from);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String to) {
@@ -1104,7 +1122,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, from);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void addPendingDownload(String from) {

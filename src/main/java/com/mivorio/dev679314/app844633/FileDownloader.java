@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
             downloading.putExtra(EXTRA_TO_PATH, toFilePath);
             // LocalBroadcastManager delivers only inside this process, so every listener must
             // register with the same manager obtained in onCreate.
-            broadcastManager.a(downloading);
+            broadcastManager.sendBroadcast(downloading);
 
             /* ----- Download File ----- */
             reporter = new ProgressReporter(fromUri, new Intent(intent));
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(intent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /* ----- Overridden Methods ----- */
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedPath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
 
     }
@@ -306,7 +306,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, bytesReceived);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // Returning true tells HttpFetcher to stop. Once cancelled, no further progress
             // broadcasts are sent.

@@ -1,0 +1,36 @@
+package com.mivorio.dev679314.app844633;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a task every half second on the main thread, from start() until stop().
+ */
+public class Blinker {
+    private static final long INTERVAL_MILLIS = 500;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            task.run();
+            handler.postDelayed(this, INTERVAL_MILLIS);
+        }
+    };
+
+    public Blinker(Runnable task) {
+        this.task = task;
+    }
+
+    /**
+     * Starting again while running restarts the interval; it never runs the task twice as often.
+     */
+    public void start() {
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, INTERVAL_MILLIS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
+    }
+}
