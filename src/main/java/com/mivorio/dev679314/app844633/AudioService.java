@@ -159,11 +159,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at index of the playlist; the paused current track resumes instead.
+     * Plays the track at index of the playlist; the paused current track resumes instead. An index
+     * of -1 names no track: the next one in play order plays, the first when none is current.
      */
     private void play(int index) {
         if (playlist == null)
             return;
+        if (index < 0 && playlist.advance(Playlist.AdvanceReason.MANUAL))
+            index = playlist.getCurrentIndex();
         AudioItem item = playlist.get(index);
         if (item == null)
             return;

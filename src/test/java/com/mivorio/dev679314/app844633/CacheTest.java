@@ -122,6 +122,21 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadForAMapNoLongerCurrentIsRecordedInThatMapsFile() throws Exception {
+        server.delayMillis = 500;
+        screen.launch(null);
+        pick(12);
+        screen.await(() -> cache().getCacheItem(SAMPLE).status == CacheItem.Status.DOWNLOADING);
+        cache().switchFile("other_cache.dat");
+        screen.await(() -> answered().contains("DOWNLOADED"));
+        screen.await(() -> app.getFileStreamPath("audio_cache.dat").exists());
+        AudioCacheMap recorded = AudioCacheMap.read(app, "audio_cache.dat");
+        assertTrue(recorded.isDownloaded(SAMPLE));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(recorded.getPath(SAMPLE)).toPath()));
+        assertFalse(cache().isInCache(SAMPLE));
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         download();
         File file = new File(cache().getCachedPath(SAMPLE));

@@ -51,8 +51,12 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pauseBlinksTheTimeAndStopClearsTheTrack() throws Exception {
-        Screen screen = new Screen().launch(null).play(0);
+    public void playStartsTheListPauseBlinksTheTimePlayResumesAndStopClearsTheTrack() throws Exception {
+        Screen screen = new Screen().launch(null);
+        screen.click(R.id.play);
+        screen.await(() -> screen.host.service(AudioService.class).isPlaying());
+        assertEquals("Bundled tone", screen.text(R.id.track_title));
+        screen.idleFor(2000);
         screen.click(R.id.pause);
         assertTrue(screen.shows(R.id.play));
         assertEquals(AudioService.PlayerState.Paused, screen.host.service(AudioService.class).getPlayerState());
@@ -60,6 +64,10 @@ public class PlaybackTest {
         boolean first = screen.shows(R.id.time_current);
         screen.idleFor(500);
         assertTrue(first != screen.shows(R.id.time_current));
+        screen.click(R.id.play);
+        screen.await(() -> screen.host.service(AudioService.class).isPlaying());
+        assertTrue(screen.host.service(AudioService.class).getCurrentPosition() >= 2000);
+        assertTrue(screen.shows(R.id.time_current));
 
         screen.pick(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, screen.host.service(AudioService.class).getPlayerState());
