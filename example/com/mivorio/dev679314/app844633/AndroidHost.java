@@ -66,15 +66,6 @@ public class AndroidHost {
         return serviceClass.cast(controller.get());
     }
 
-    /**
-     * Stops a service as Android does once it has stopped itself; the next start creates it anew.
-     */
-    public void destroy(Class<? extends Service> serviceClass) {
-        ServiceController<? extends Service> controller = running.remove(serviceClass.getName());
-        if (controller != null)
-            controller.destroy();
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends android.app.Activity> ActivityController<T> launch(Intent extras) throws ClassNotFoundException {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -1340,7 +1340,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
                         scroll.post(new Runnable() {
                             @Override
                             public void run() {
-                                scroll.scrollTo(0, 0);
+                                scroll.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
