@@ -271,8 +271,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(intent);
     }
 
+    /**
+     * A track is prepared in the player: playing or paused.
+     */
+    private boolean isLoaded() {
+        return state == PlayerState.Playing || state == PlayerState.Paused;
+    }
+
     void seekTo(int millis) {
-        if (state == PlayerState.Playing || state == PlayerState.Paused) {
+        if (isLoaded()) {
             player.seekTo(millis);
             Intent changed = new Intent(BROADCAST_POSITION_CHANGED);
             changed.putExtra(EXTRA_PREFIX + "SEEK_POSITION", millis);
@@ -344,14 +351,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * -1 while nothing is loaded.
      */
     int getCurrentPosition() {
-        return state == PlayerState.Playing || state == PlayerState.Paused ? player.getCurrentPosition() : -1;
+        return isLoaded() ? player.getCurrentPosition() : -1;
     }
 
     /**
      * -1 while nothing is loaded.
      */
     int getDuration() {
-        return state == PlayerState.Playing || state == PlayerState.Paused ? player.getDuration() : -1;
+        return isLoaded() ? player.getDuration() : -1;
     }
 
     String getPlayAction() {
