@@ -11,9 +11,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -21,13 +23,14 @@ import java.util.function.BooleanSupplier;
 /**
  * Does Android's part for the app under Robolectric: launches the activity that the manifest's
  * launcher intent names, connects the services that it binds, hands started services their
- * intents, one running instance per service, and runs the main loop while work on other threads
- * finishes.
+ * intents, one running instance per service, destroys a started service that has stopped itself,
+ * and runs the main loop while work on other threads finishes.
  */
 public class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Set<String> bound = new HashSet<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int lastStartId;
 
     /**
@@ -80,13 +83,34 @@ public class AndroidHost {
      * services; those carry no action and are not starts.
      */
     public void deliverStarts() {
+        destroyStopped();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getAction() == null && bound.contains(intent.getComponent().getClassName()))
                 continue;
             Class<? extends Service> serviceClass = serviceClass(intent);
             service(serviceClass);
-            running.get(serviceClass.getName()).withIntent(intent).startCommand(0, ++lastStartId);
+            lastStartIds.put(serviceClass.getName(), ++lastStartId);
+            running.get(serviceClass.getName()).withIntent(intent).startCommand(0, lastStartId);
+            destroyStopped();
+        }
+    }
+
+    /**
+     * As Android does, destroys each running service that nothing binds and that has stopped
+     * itself with stopSelf(), or with stopSelf(startId) given its last start id; the next start
+     * creates a new instance.
+     */
+    private void destroyStopped() {
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = running.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            int stopId = shadow.getStopSelfId();
+            if (!bound.contains(entry.getKey()) && shadow.isStoppedBySelf()
+                    && (stopId == 0 || stopId == lastStartIds.getOrDefault(entry.getKey(), 0))) {
+                entry.getValue().destroy();
+                it.remove();
+            }
         }
     }
 

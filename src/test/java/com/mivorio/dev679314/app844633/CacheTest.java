@@ -110,6 +110,7 @@ public class CacheTest {
 
     @Test
     public void cancelledDownloadLeavesNoFile() throws Exception {
+        List<Intent> errors = Screen.listen(app, "com.mivorio.dev679314.app844633.FileDownloader.broadcast.ERROR");
         server.delayMillis = 1000;
         screen.launch(null);
         pick(12);
@@ -117,8 +118,15 @@ public class CacheTest {
         pick(13);
         screen.await(() -> cache().getCacheItem(SAMPLE).status == CacheItem.Status.CANCELLED);
         screen.host.runUntil(() -> false, 1500);
+        assertEquals(CacheItem.Status.CANCELLED, cache().getCacheItem(SAMPLE).status);
         assertFalse(new File(cache().getCachedPath(SAMPLE)).exists());
         assertFalse(answered().contains("DOWNLOADED"));
+        assertTrue(errors.isEmpty());
+
+        String other = TestServer.BASE + "/audio/other.ogg";
+        server.put("/audio/other.ogg", "audio/ogg", AUDIO);
+        cache().download(other, false, false, null);
+        screen.await(() -> cache().getCacheItem(other).status == CacheItem.Status.DOWNLOADED);
     }
 
     @Test
