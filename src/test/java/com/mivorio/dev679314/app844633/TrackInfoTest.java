@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,11 +57,17 @@ public class TrackInfoTest {
     @Test
     public void liveStreamShowsItsServersStatus() throws Exception {
         server.put("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Band - Song, live</body></html>");
-        Dialog dialog = trackInfo(new Screen().launch(null), 2);
+        Screen screen = new Screen().launch(null);
+        Dialog dialog = trackInfo(screen, 2);
         assertEquals("Live stream\n\nBand - Song, live", text(dialog, R.id.title_text));
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
                 text(dialog, R.id.shoutcast_text));
         assertEquals("A radio stream", text(dialog, R.id.description_text));
+
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog = trackInfo(screen, 1);
+        assertEquals("Remote sample", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
     }
 
     @Test
