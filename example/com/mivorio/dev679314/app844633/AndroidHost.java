@@ -31,7 +31,6 @@ public class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Set<String> bound = new HashSet<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
-    private int lastStartId;
 
     /**
      * The services that the screen binds run from the start, and each intent that it binds them
@@ -90,8 +89,8 @@ public class AndroidHost {
                 continue;
             Class<? extends Service> serviceClass = serviceClass(intent);
             service(serviceClass);
-            lastStartIds.put(serviceClass.getName(), ++lastStartId);
-            running.get(serviceClass.getName()).withIntent(intent).startCommand(0, lastStartId);
+            int startId = lastStartIds.merge(serviceClass.getName(), 1, Integer::sum);
+            running.get(serviceClass.getName()).withIntent(intent).startCommand(0, startId);
             destroyStopped();
         }
     }
