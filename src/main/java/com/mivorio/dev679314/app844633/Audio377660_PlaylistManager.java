@@ -74,8 +74,10 @@ public class Audio377660_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
-        // A cancelled or failed load returns null without changing the status and leaves LOADING
-        // in place.
+        // A cancelled load returns null without changing the status; the caller records the
+        // cancel. A failed one read a file that holds no playlist.
+        if (this.playlistStore.hasError())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -310,6 +312,7 @@ public class Audio377660_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
           playlist = null;
+          return;
         }
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
@@ -320,8 +323,7 @@ public class Audio377660_PlaylistManager extends IntentService
         if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // This passes the playlist as it was before expanding, not the expanded result.
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null)
           {
             Intent expandedIntent = new Intent();

@@ -171,6 +171,7 @@ public class Audio377723_PlaylistManager extends IntentService {
                     if (cancelled /* Don't attempt to expand the Playlist */) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, failedPlaylist.id);
+                        return;
 
                     } else if (failedPlaylist != null) {
                         final Resources res = getResources();
@@ -202,9 +203,8 @@ public class Audio377723_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist as it was before expanding, while
-                            // receivers and currentPlaylist get the expanded one.
-                            AudioService.onPlaylistExpanded(failedPlaylist);
+                            // AudioService, receivers and currentPlaylist all get the expanded one.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent intentPlaylistExpanded = new Intent();
@@ -375,6 +375,8 @@ public class Audio377723_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -109,6 +109,9 @@ public class Audio377876_PlaylistManager extends IntentService {
                     // AudioService is told only after FRESH is recorded, so it never sees a
                     // playlist whose status is still LOADING.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasError()) {
+                    // The file was read but holds no playlist.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -324,6 +327,7 @@ public class Audio377876_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -351,9 +355,9 @@ public class Audio377876_PlaylistManager extends IntentService {
                     } else {
                         if (playlistToExpand != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, and this happens before
-                            // currentPlaylist switches to the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService receives the expanded playlist, and this happens before
+                            // currentPlaylist switches to it.
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             // Success!
                             if (playlistToExpand != null) {
                                 Intent broadcastIntent = new Intent();

@@ -105,6 +105,8 @@ public class Audio378043_PlaylistManager extends IntentService {
                         }
                     }
 
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // When the file is stale, the status stays STALE and null is returned, so the
                 // caller broadcasts PLAYLIST_NOT_LOADED carrying STALE.
@@ -330,6 +332,7 @@ public class Audio378043_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError((String) null, playlist.id);
+                    return;
 
                 } else if (playlist != null) {
                     Resources resources = getResources();
@@ -372,9 +375,9 @@ public class Audio378043_PlaylistManager extends IntentService {
 
                 } else if (expanded_playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This hands AudioService the playlist as it was before expansion, while the
-                    // current playlist is set to expanded_playlist below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // This hands AudioService the expanded playlist before the current playlist is
+                    // set to it below.
+                    AudioService.onPlaylistExpanded(expanded_playlist);
 
 
                     if (expanded_playlist != null) {

@@ -74,10 +74,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A PlaylistManager expanded a playlist; it hands over the list as it was before expanding.
+     * A PlaylistManager expanded a playlist; it hands over the expanded list.
      */
-    static void onPlaylistExpanded(Playlist original) {
-        handOver(original);
+    static void onPlaylistExpanded(Playlist expanded) {
+        handOver(expanded);
     }
 
     private static void handOver(final Playlist handed) {

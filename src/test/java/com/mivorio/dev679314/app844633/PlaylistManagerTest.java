@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -15,10 +17,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +34,9 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio377876_playlist.json";
     private static final String M3U = "#EXTM3U\n#EXTINF:10,First\n/audio/one.ogg\n\n#EXTINF:12,Second\n"
             + TestServer.BASE + "/audio/two.ogg\n";
+    @SuppressWarnings("unchecked")
+    private static final Class<? extends Service>[] MANAGERS = new Class[] {Audio377876_PlaylistManager.class,
+            Audio377660_PlaylistManager.class, Audio377723_PlaylistManager.class, Audio378043_PlaylistManager.class};
     private final Context app = RuntimeEnvironment.getApplication();
     private TestServer server;
 
@@ -162,26 +171,91 @@ public class PlaylistManagerTest {
     public void otherManagersAnswerUnderTheirOwnPrefix() throws Exception {
         AndroidHost host = new Screen().host;
         Playlist original = new Playlist.PlaylistExpander("Other/list", "Other").build();
-        Audio377660_PlaylistManager.setCurrentPlaylist(original);
-        Audio377723_PlaylistManager.setCurrentPlaylist(original);
-        Audio378043_PlaylistManager.setCurrentPlaylist(original);
-        Class<?>[] managers = {Audio377660_PlaylistManager.class, Audio377723_PlaylistManager.class, Audio378043_PlaylistManager.class};
-        for (Class<?> manager : managers) {
-            String prefix = "com.mivorio.dev679314.app844633." + manager.getSimpleName().replace("_PlaylistManager", "") + ".PlaylistManager.";
+        setCurrentPlaylists(original);
+        for (Class<? extends Service> manager : Arrays.asList(MANAGERS).subList(1, 4)) {
+            String prefix = prefix(manager);
             List<Intent> answers = Screen.listen(app, prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED",
                     prefix + "broadcast.PLAYLIST_LOADED");
-            app.startService(new Intent(prefix + "action.EXPAND", null, app, manager)
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio377876_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio377876_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio377876_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio377876_track_types)
-                    .putExtra(EXTRA + "FILENAME", "other.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+            app.startService(expandIntent(manager).putExtra(EXTRA + "FILENAME", "other.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             app.startService(new Intent(prefix + "action.LOAD", null, app, manager).putExtra(EXTRA + "FILENAME", "other.json"));
             assertTrue(manager.getSimpleName(), host.runUntil(() -> answers.size() == 3, 10000));
             assertEquals(prefix + "broadcast.PLAYLIST_LOADED", answers.get(2).getAction());
-            assertEquals("FRESH", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+            assertEquals("FRESH", storedStatus(manager));
         }
         assertEquals(5, Audio378043_PlaylistManager.getCurrentPlaylist().size());
         assertFalse(Audio377660_PlaylistManager.getCurrentPlaylist() == original);
+    }
+
+    @Test
+    public void aFileHoldingNoPlaylistEndsTheLoadAsAnError() throws Exception {
+        AndroidHost host = new Screen().host;
+        try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        for (Class<? extends Service> manager : MANAGERS) {
+            List<Intent> answers = Screen.listen(app, prefix(manager) + "broadcast.PLAYLIST_NOT_LOADED");
+            app.startService(new Intent(prefix(manager) + "action.LOAD", null, app, manager).putExtra(EXTRA + "FILENAME", "broken.json"));
+            assertTrue(manager.getSimpleName(), host.runUntil(() -> answers.size() == 1, 5000));
+            assertEquals("ERROR_LOADING", answers.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING", storedStatus(manager));
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() throws Exception {
+        AndroidHost host = new Screen().host;
+        setCurrentPlaylists(new Playlist.PlaylistExpander("Other/list", "Other").build());
+        for (Class<? extends Service> manager : MANAGERS) {
+            List<Intent> errors = Screen.listen(app, prefix(manager) + "broadcast.ERROR");
+            ServiceController<? extends Service> controller = Robolectric.buildService(manager).create();
+            controller.withIntent(new Intent(prefix(manager) + "action.CANCEL", null, app, manager)).startCommand(0, 1);
+            controller.withIntent(expandIntent(manager)).startCommand(0, 2);
+            assertTrue(manager.getSimpleName(), host.runUntil(() -> !errors.isEmpty(), 5000));
+            host.runUntil(() -> false, 300);
+            assertEquals(manager.getSimpleName(), 1, errors.size());
+            assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", storedStatus(manager));
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void theAudioServiceWaitingForAListPlaysFromItsExpandedTracks() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        AndroidHost host = new Screen().host;
+        AudioService player = host.service(AudioService.class);
+        for (Class<? extends Service> manager : MANAGERS) {
+            String id = "Other/" + manager.getSimpleName();
+            setCurrentPlaylists(new Playlist.PlaylistExpander(id, "Other").build());
+            app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 4).putExtra(AudioService.EXTRA_PLAYLIST_ID, id)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, expandIntent(manager), 0)));
+            assertTrue(manager.getSimpleName(), host.runUntil(() -> player.getPlaylist() != null && id.equals(player.getPlaylist().id)
+                    && player.getPlaylist().getCurrentIndex() == 4 && "Second".equals(player.getNowPlayingText()), 10000));
+        }
+    }
+
+    private static String prefix(Class<?> manager) {
+        return "com.mivorio.dev679314.app844633." + manager.getSimpleName().replace("_PlaylistManager", "") + ".PlaylistManager.";
+    }
+
+    private String storedStatus(Class<?> manager) {
+        String prefix = prefix(manager);
+        return app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null);
+    }
+
+    private Intent expandIntent(Class<? extends Service> manager) {
+        return new Intent(prefix(manager) + "action.EXPAND", null, app, manager)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio377876_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio377876_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio377876_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio377876_track_types);
+    }
+
+    private static void setCurrentPlaylists(Playlist playlist) {
+        Audio377876_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio377660_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio377723_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio378043_PlaylistManager.setCurrentPlaylist(playlist);
     }
 }
