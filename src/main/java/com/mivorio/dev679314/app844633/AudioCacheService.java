@@ -130,6 +130,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save began; changes after it are not in that save. */
+    private long saveStartTime;
     private String savingFile;
     private String loadingFile;
     private String pendingFile = "";
@@ -185,6 +187,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         putCacheMap(filename, cache);
         dialogIntent.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so the save can begin even while the app is in the
         // background on API 26+.
         ContextCompat.startForegroundService(this, dialogIntent);
@@ -351,7 +354,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.mivorio.dev679314.app844633.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // A load can be deferred until a save finishes. It is started only after
@@ -428,7 +431,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     currentMap.setDownloaded(fromUri, true);
                     currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                     boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                    if (autoPlay) {
+                    // For a map that is not current, the updater's SAVED broadcast starts playback.
+                    if (autoPlay && currentMapFile) {
                         PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoPlayIntent != null) {
                             try {
@@ -744,14 +748,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         // second download.
         if (isPendingDownload(fromUri))
             return true;
-        // start foreground service
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count rises and the service goes foreground before the input checks. Calls that
-        // return early below therefore still count; the count falls only in the receiver paths.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (currentMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
@@ -780,6 +776,15 @@ public class AudioCacheService extends Service implements CacheBinding {
         // A fresh path is assigned even when overwriting, and the cache directory is created first
         // so the downloader can write into it.
         if (NetworkState.isConnected()) {
+            // start foreground service
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // The count rises and the service goes foreground only for a queued download, whose
+            // receiver paths lower the count again.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
+
             // get url and destination path
             String toPath = null;
             currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);

@@ -41,6 +41,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Set once onStartCommand has told of the cancel, so onHandleIntent does not tell it again. */
+    private volatile boolean cancelBroadcast;
     ProgressReporter reporter;
 
     public FileDownloader() {
@@ -160,7 +162,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction(FileDownloader.BROADCAST_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            cancelledIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent);
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(cancelledIntent);
@@ -178,7 +180,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction(FileDownloader.BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            errorIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent);
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -208,6 +210,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand and is no download
+        if (FileDownloader.ACTION_CANCEL.equals(intent.getAction()))
+            return;
+
         /* ----- Get Intent Extras ----- */
         fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         // A missing timestamp becomes 0, which turns off the age check in onStartCommand.
@@ -229,7 +235,8 @@ public class FileDownloader extends IntentService {
 
         /* ----- Canceled? ----- */
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelBroadcast)
+                broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -268,13 +275,14 @@ public class FileDownloader extends IntentService {
                     }
                     //notify
                     broadcastCancelled(this.fromUri, intent);
+                    cancelBroadcast = true;
                     //stop this service
                     stopSelf();
                 }
             }
         }
         // The cancel intent still goes to the superclass, so it is queued and later reaches
-        // onHandleIntent. There it fails validation only if its extras lack a to-path.
+        // onHandleIntent, which skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -286,7 +294,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -106,6 +106,7 @@ public class CacheTest {
         pick(12);
         screen.await(() -> answered().contains("ALREADY_IN_CACHE"));
         assertEquals(requests, server.acceptHeaders.size());
+        assertTrue("out of the foreground", shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -127,6 +128,18 @@ public class CacheTest {
         server.put("/audio/other.ogg", "audio/ogg", AUDIO);
         cache().download(other, false, false, null);
         screen.await(() -> cache().getCacheItem(other).status == CacheItem.Status.DOWNLOADED);
+    }
+
+    @Test
+    public void aCancelIsNeverTakenForADownload() throws Exception {
+        String downloader = "com.mivorio.dev679314.app844633.FileDownloader.";
+        List<Intent> results = Screen.listen(app, downloader + "broadcast.CANCELLED", downloader + "broadcast.ERROR");
+        app.startService(new Intent(downloader + "action.CANCEL", null, app, FileDownloader.class));
+        screen.await(() -> results.size() == 1);
+        app.startService(new Intent(downloader + "action.CANCEL", null, app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, SAMPLE));
+        screen.host.runUntil(() -> false, 500);
+        assertEquals(1, results.size());
+        assertEquals(downloader + "broadcast.CANCELLED", results.get(0).getAction());
     }
 
     @Test
