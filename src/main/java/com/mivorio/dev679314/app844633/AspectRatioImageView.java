@@ -65,7 +65,8 @@ extends ImageView
             ViewParent nextParent = getParent();
             do
             {
-                parent = (View) nextParent;
+                // The walk ends at the window root, which is not a View.
+                parent = nextParent instanceof View ? (View) nextParent : null;
                 if (parent != null)
                 {
                     if (parent.getId() == parentViewId)
@@ -137,7 +138,8 @@ extends ImageView
                     // The height follows the width. For example, a 200px width with a 100x50
                     // drawable gives a height of 100.
                     double h = finalWidth * d.getIntrinsicHeight() / ratio;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (h + 0.5) + vPadding, MeasureSpec.EXACTLY));
+                    // The width keeps its mode but takes the capped size that the height follows.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(finalWidth) + hPadding, widthMode), MeasureSpec.makeMeasureSpec((int) (h + 0.5) + vPadding, MeasureSpec.EXACTLY));
                 }
                 else
                 {
@@ -150,7 +152,7 @@ extends ImageView
                 if (ratio > 0)
                 {
                     double w = finalHeight * d.getIntrinsicWidth() / ratio;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + hPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) Math.round(finalHeight) + vPadding, heightMode));
                 }
                 else
                 {

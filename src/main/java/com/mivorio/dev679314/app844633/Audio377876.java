@@ -2147,8 +2147,9 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 	    
-        // The binding flags are reset so that onStart binds again.
-        if (serviceBound) {
+        // The binding flags are reset so that onStart binds again; a bind still pending is
+        // undone as well.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -11,12 +11,15 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,5 +87,15 @@ public class ScreenTest {
         screen.activity.onContextItemSelected(menu.getItem(4));
         assertEquals("Listening to Remote sample http://localhost:8377/audio/sample.ogg",
                 shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aspectRatioImageViewWithNoSuchAncestorKeepsItsWidth() throws Exception {
+        Screen screen = new Screen().launch(null);
+        AspectRatioImageView image = new AspectRatioImageView(screen.activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) screen.activity.findViewById(R.id.contentAdLayout)).addView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(200, image.getMeasuredWidth());
     }
 }
