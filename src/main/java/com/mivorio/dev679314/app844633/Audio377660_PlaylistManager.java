@@ -311,7 +311,6 @@ public class Audio377660_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
-          playlist = null;
           return;
         }
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
