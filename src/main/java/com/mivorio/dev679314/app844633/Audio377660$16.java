@@ -23,8 +23,8 @@ implements Bad7HtmlTask.ResolveListener
 
     public final void onResolveError(String serviceName, int reason)
     {
-        // Only error codes -3 and -1 are recorded for the user; every other code is dropped.
-        if ((reason != -3) && (reason != -1))
+        // Only a bad page or no answer is recorded for the user; every other code is dropped.
+        if ((reason != Bad7HtmlTask.ERROR_BAD_PAGE) && (reason != Bad7HtmlTask.ERROR_NO_ANSWER))
             return;
         audio.lastBadHtml = serviceName;
     }

@@ -1,8 +1,8 @@
 package com.mivorio.dev679314.app844633;
 
 /**
- * Fills in the track info fields once details arrive, then shows dialog 2 in place of progress
- * dialog 3.
+ * Fills in the track info fields once details arrive, then shows the track info dialog in place
+ * of the progress dialog.
  */
 final class Audio377660$17
 implements InfoCallback
@@ -19,7 +19,7 @@ implements InfoCallback
 
     public final void onTrackInfo(TrackDetails resolvedTrack)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio377876.DIALOG_WAIT_FOR_TRACK_INFO);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
@@ -42,6 +42,6 @@ implements InfoCallback
         // half-filled set.
         audio.showingTrackInfo = true;
         audio.refreshTrackInfoViews();
-        audio.showDialog(2);
+        audio.showDialog(Audio377876.DIALOG_TRACK_INFO);
     }
 }

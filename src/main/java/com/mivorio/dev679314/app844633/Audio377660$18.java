@@ -18,7 +18,7 @@ implements Runnable
 
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio377876.DIALOG_WAIT_FOR_TRACK_INFO);
         audio.resetTrackInfo();
         audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ implements Runnable
         audio.trackInfoDescription = item.description;
         audio.setTrackInfoDialogState();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio377876.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev679314.app844633;
 import android.widget.Toast;
 
 /**
- * Closes progress dialog 3 and shows a long toast when track info cannot be fetched.
+ * Closes the progress dialog and shows a long toast when track info cannot be fetched.
  */
 final class Audio377660$19 implements Runnable
 {
@@ -18,7 +18,7 @@ final class Audio377660$19 implements Runnable
 
 	public final void run()
 	{
-		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio377876.DIALOG_WAIT_FOR_TRACK_INFO);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

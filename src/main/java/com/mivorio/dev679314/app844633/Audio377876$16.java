@@ -11,11 +11,11 @@ implements Bad7HtmlTask.ResolveListener {
     }
 
     /**
-     * Only codes -3 and -1 keep the returned text; other errors do nothing here.
+     * Only a bad page or no answer keeps the returned text; other errors do nothing here.
      */
     @Override
     public final void onResolveError(String text, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == Bad7HtmlTask.ERROR_BAD_PAGE || errorCode == Bad7HtmlTask.ERROR_NO_ANSWER) {
             this.outer.lastBadHtml = text;
         }
     }

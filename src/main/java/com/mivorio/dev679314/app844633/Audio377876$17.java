@@ -12,8 +12,9 @@ implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackDetails trackDetails) {
-        // Dialog 3 is dismissed before dialog 2 is shown with the loaded details.
-        this.outer.removeDialog(3);
+        // The wait dialog is dismissed before the track info dialog is shown with the loaded
+        // details.
+        this.outer.removeDialog(Audio377876.DIALOG_WAIT_FOR_TRACK_INFO);
         this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         if (trackDetails != null) {
@@ -30,6 +31,6 @@ implements InfoCallback {
         this.outer.setTrackInfoDialogState();
         this.outer.showingTrackInfo = true;
         this.outer.refreshTrackInfoViews();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio377876.DIALOG_TRACK_INFO);
     }
 }

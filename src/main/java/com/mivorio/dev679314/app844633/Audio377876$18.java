@@ -15,9 +15,9 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio377876.DIALOG_WAIT_FOR_TRACK_INFO);
         this.outer.resetTrackInfo();
-        // The views are refreshed before the fields are set here, while dialog 2 is shown
+        // The views are refreshed before the fields are set here, while the dialog is shown
         // afterwards with the new state.
         this.outer.refreshTrackInfoViews();
         this.outer.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.setTrackInfoDialogState();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio377876.DIALOG_TRACK_INFO);
     }
 }

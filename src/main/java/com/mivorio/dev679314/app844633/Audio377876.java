@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio377876 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
     private static final int PLAY_TRACK = 14;
     private static final int PLAY_TRACK_FROM_CACHE = 15;
     private static final int CHECK_WRITE_SETTINGS = 50;

@@ -1,33 +1,33 @@
 package com.mivorio.dev679314.app844633;
 
 /**
- * Fallback that shows dialog 2 with only the item's own title and description, leaving artist,
- * album and year blank.
+ * Fallback that shows the track info dialog with only the item's own title and description,
+ * leaving artist, album and year blank.
  */
 final class Audio378043$18 implements Runnable {
-    final Audio377876 this$0;
-    final AudioItem val$a;
+    final Audio377876 audio;
+    final AudioItem item;
 
     Audio378043$18(Audio377876 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        // Dialog 3 is removed, fields reset and the views refreshed before rebinding, so no earlier
-        // track's data remains.
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.refreshTrackInfoViews();
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.setTrackInfoDialogState();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        // The wait dialog is removed, fields reset and the views refreshed before rebinding, so no
+        // earlier track's data remains.
+        audio.removeDialog(Audio377876.DIALOG_WAIT_FOR_TRACK_INFO);
+        audio.resetTrackInfo();
+        audio.refreshTrackInfoViews();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setTrackInfoDialogState();
+        audio.showingTrackInfo = true;
+        audio.showDialog(Audio377876.DIALOG_TRACK_INFO);
     }
 }
