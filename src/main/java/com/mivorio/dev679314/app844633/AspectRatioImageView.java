@@ -31,15 +31,15 @@ extends ImageView
     {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        int aspectRatioPriority = a.getInt(0, 0);
+        int aspectRatioPriority = a.getInt(R.styleable.AspectRatioImageView_aspectRatioPriority, 0);
         // Bit 0x1 fits the height to the width, bit 0x2 fits the width to the height, and both
         // together fit the drawable inside the available box.
         useWidthRatio = (aspectRatioPriority & 0x1) == 1;
         useHeightRatio = (aspectRatioPriority & 0x2) == 2;
         // -1 means no ancestor is configured, which turns off the size cap in onMeasure.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1.0f);
-        heightRatio = (double) a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -48,8 +48,6 @@ extends ImageView
     {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int hPadding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
         // Measures the content box without padding; padding is added back when the exact specs are
