@@ -99,7 +99,7 @@ public class Audio377660_PlaylistManager extends IntentService
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // readStatus and setStatus must use the same preferences name and key, or the busy checks in
     // other components stop working.
-    SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev679314.app844633.Audio377660.PlaylistManager", 0);
+    SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev679314.app844633.Audio377660.PlaylistManager", Context.MODE_PRIVATE);
     if ((settings != null) && (settings.contains("STATUS")))
       status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -153,7 +153,7 @@ public class Audio377660_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences settings = getSharedPreferences("com.mivorio.dev679314.app844633.Audio377660.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev679314.app844633.Audio377660.PlaylistManager", Context.MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();

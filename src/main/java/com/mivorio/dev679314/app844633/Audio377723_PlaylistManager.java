@@ -41,7 +41,7 @@ public class Audio377723_PlaylistManager extends IntentService {
      * Both setStatus and getStoredStatus open this file, so the stored status is the last one any
      * request wrote.
      */
-    private static final String PREF_PREFIX = "com.mivorio.dev679314.app844633.Audio377723.PlaylistManager"; // SharedPreferences file name
+    private static final String PREFS_NAME = "com.mivorio.dev679314.app844633.Audio377723.PlaylistManager"; // SharedPreferences file name
     private static final String PREF_STATUS = "STATUS";
 
     public static final String EXTRA_BASE = "com.mivorio.dev679314.app844633.PlaylistManager.extra.";
@@ -67,7 +67,7 @@ public class Audio377723_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPref = context.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
+        final SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             if (sharedPref.contains(PREF_STATUS))
                 result = PlaylistStatus.valueOf(sharedPref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -153,9 +153,9 @@ public class Audio377723_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The playlist to expand is taken from the last successful load or expand.
-                final Playlist failedPlaylist = currentPlaylist;
-                if (failedPlaylist != null) {
-                    final String playlistId = failedPlaylist.id;
+                final Playlist originalPlaylist = currentPlaylist;
+                if (originalPlaylist != null) {
+                    final String playlistId = originalPlaylist.id;
                     Playlist expandedPlaylist = null;
                     // Resource ids default to 0 when absent; getStringArray(0) throws
                     // Resources.NotFoundException, so callers must pass all four ids.
@@ -170,13 +170,13 @@ public class Audio377723_PlaylistManager extends IntentService {
 
                     if (cancelled /* Don't attempt to expand the Playlist */) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, failedPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
 
-                    } else if (failedPlaylist != null) {
+                    } else if (originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(failedPlaylist.id, failedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -184,10 +184,10 @@ public class Audio377723_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.title = failedPlaylist.title;
-                                playlistExpander.annotation = failedPlaylist.annotation;
-                                playlistExpander.cacheKey = failedPlaylist.cacheKey;
-                                playlistExpander.image = failedPlaylist.image;
+                                playlistExpander.title = originalPlaylist.title;
+                                playlistExpander.annotation = originalPlaylist.annotation;
+                                playlistExpander.cacheKey = originalPlaylist.cacheKey;
+                                playlistExpander.image = originalPlaylist.image;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -225,7 +225,7 @@ public class Audio377723_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         }
                     }
-                } else { // No failedPlaylist available
+                } else { // No originalPlaylist available
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
@@ -346,7 +346,7 @@ public class Audio377723_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus runningStatus) {
         status = runningStatus;
-        final SharedPreferences sharedPref = getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
+        final SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             final SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
             if (sharedPrefEditor != null) {

@@ -311,7 +311,7 @@ public class Audio377876_PlaylistManager extends IntentService {
                 // This takes a snapshot so the expansion works on one playlist even if
                 // currentPlaylist is replaced meanwhile.
                 Playlist originalPlaylist = currentPlaylist;
-                Playlist playlistToExpand = null;
+                Playlist expandedPlaylist = null;
                 String originalPlaylistId = null;
                 if (originalPlaylist != null) {
                     originalPlaylistId = originalPlaylist.id;
@@ -343,7 +343,7 @@ public class Audio377876_PlaylistManager extends IntentService {
                                 expander.image = originalPlaylist.image;
                                 expander.annotation = originalPlaylist.annotation;
                                 expander.info = originalPlaylist.info;
-                                playlistToExpand = expander.expand(files, titles, descriptions, tracktypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                             }
                         }
                     }
@@ -353,25 +353,25 @@ public class Audio377876_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else {
-                        if (playlistToExpand != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist, and this happens before
                             // currentPlaylist switches to it.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Success!
-                            if (playlistToExpand != null) {
+                            if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlistToExpand;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.id);
+                                currentPlaylist = expandedPlaylist;
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // The save happens after the EXPANDED broadcast, so receivers first
                             // see EXPANDED and then SAVING or SAVED.
                             if (saveAfterExpanding) {
-                                savePlaylist(playlistToExpand, saveFilename);
+                                savePlaylist(expandedPlaylist, saveFilename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -158,7 +158,7 @@ public class Audio378043_PlaylistManager extends IntentService {
      * a reader sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus st) {
-        com.mivorio.dev679314.app844633.Audio378043_PlaylistManager.this.status = st;
+        status = st;
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
@@ -304,7 +304,7 @@ public class Audio378043_PlaylistManager extends IntentService {
                 // after expansion.
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist.id;
@@ -331,7 +331,7 @@ public class Audio378043_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
 
                 } else if (playlist != null) {
@@ -371,7 +371,7 @@ public class Audio378043_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
 
                 } else if (expanded_playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -395,7 +395,7 @@ public class Audio378043_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
 
                 }
 
