@@ -1764,7 +1764,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
             }
         }
         
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1802,7 +1802,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         
-        AudioItem pd = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem pd = adapter != null ? adapter.getItem(trackIndex) : null;
         if (pd != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackOffset = 0;
@@ -1923,8 +1923,8 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
      * ringtone needs a device with a phone. The work itself is done by SetRingtoneService.
      */
     private void setRingtone(int trackIndex, int type) {
-        boolean azExternal = "mounted".equals(Environment.getExternalStorageState());
-        if (!azExternal) {
+        boolean externalMounted = "mounted".equals(Environment.getExternalStorageState());
+        if (!externalMounted) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1980,7 +1980,7 @@ public class Audio377876 extends MivorioActivity implements View.OnClickListener
         	if (listIndex == -1)
         		listIndex = 0;
         		
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
             	SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) { 

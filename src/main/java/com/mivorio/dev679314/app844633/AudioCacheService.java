@@ -181,16 +181,16 @@ public class AudioCacheService extends Service implements CacheBinding {
             return;
         if (filename.equals(savingFile))
             return;
-        Intent dialogIntent = new Intent(this, AudioCacheSaver.class);
+        Intent saverIntent = new Intent(this, AudioCacheSaver.class);
         // The map is put into the shared table before the saver starts, so it can be looked up
         // there under the same file name.
         putCacheMap(filename, cache);
-        dialogIntent.putExtra(EXTRA_FILENAME, filename);
+        saverIntent.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
         saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so the save can begin even while the app is in the
         // background on API 26+.
-        ContextCompat.startForegroundService(this, dialogIntent);
+        ContextCompat.startForegroundService(this, saverIntent);
     }
 
     /**
@@ -205,10 +205,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             return;
         if (filename.equals(loadingFile))
             return; // already loading
-        Intent dialogIntent = new Intent(this, AudioCacheLoader.class);
-        dialogIntent.putExtra(EXTRA_FILENAME, filename);
+        Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+        loaderIntent.putExtra(EXTRA_FILENAME, filename);
         loadingFile = filename;
-        startService(dialogIntent);
+        startService(loaderIntent);
         // A load that was queued behind a save is done once it starts here, so the pending name is
         // cleared.
         if (filename.equals(pendingFile)) {
